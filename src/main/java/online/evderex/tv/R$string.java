@@ -1,0 +1,1 @@
+package online.evderex.tv;
