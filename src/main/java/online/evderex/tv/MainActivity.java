@@ -90,25 +90,25 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
       new MenuPanel.Builder() {
         public List build() {
           List items = new ArrayList();
-          MenuPanel.Item stopPlay = new MenuPanel.Item("Stop", "", true, new MenuPanel.Action() { public void run() {
+          MenuPanel.Item stopPlay = new MenuPanel.Item("Stop", "", true, new Runnable() { public void run() {
             player.stop();
           }});
           items.add(stopPlay);
           // The label is fixed when the menu is built, so it reflects the state at opening time.
-          MenuPanel.Item pausePlay = new MenuPanel.Item(((player.state() == RadioPlayer.State.PLAYING)?  "Pause" : "Resume"), "", true, new MenuPanel.Action() { public void run() {
+          MenuPanel.Item pausePlay = new MenuPanel.Item(((player.state() == RadioPlayer.State.PLAYING)?  "Pause" : "Resume"), "", true, new Runnable() { public void run() {
             player.toggle();}});
 
           items.add(pausePlay);
-          MenuPanel.Item add_to_favorites = new MenuPanel.Item("Add to favorites", "", false, new MenuPanel.Action() { public void run() {
+          MenuPanel.Item add_to_favorites = new MenuPanel.Item("Add to favorites", "", false, new Runnable() { public void run() {
             Station selected = grid.selected();
             if (selected != null) onToggleFavorite(selected);
           }});
           items.add(add_to_favorites);
 
           // Switch the tile size and immediately see the result.
-          MenuPanel.Item layout = new MenuPanel.Item("Layout", tileLabel(prefs.getInt("tile", 140)), false, new MenuPanel.Action() {
+          MenuPanel.Item layout = new MenuPanel.Item("Layout", tileLabel(prefs.getInt("tile", 140)), false, new Runnable() {
             public void run() {
-              menu.open("Layout", "", tileMenu); }});
+              menu.push("Layout", tileMenu); }});
           items.add(layout);
 
           // Sleep timer: play for the chosen time, then stop.
@@ -116,23 +116,22 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
           // The detail shows the remaining minutes only while a timer runs.
           MenuPanel.Item sleepTimer = new MenuPanel.Item(
               "Sleep timer", left > 0 ? left + " min" : "", false,
-              new MenuPanel.Action() {
+              new Runnable() {
                 public void run() {
-                  menu.open("Sleep timer", "Turns the radio off after the chosen time",
-                      sleepMenu);
+                  menu.push("Sleep timer", sleepMenu);
                 }}); items.add(sleepTimer);
 
-          MenuPanel.Item refresh = new MenuPanel.Item("Refresh list", "", false, new MenuPanel.Action() { public void run() {
+          MenuPanel.Item refresh = new MenuPanel.Item("Refresh list", "", false, new Runnable() { public void run() {
             refreshAsync(true);
           }});
           items.add(refresh);
 
-          MenuPanel.Item about = new MenuPanel.Item("About", "", false, new MenuPanel.Action() { public void run() {
+          MenuPanel.Item about = new MenuPanel.Item("About", "", false, new Runnable() { public void run() {
             showAbout();
           }});
           items.add(about);
 
-          MenuPanel.Item exit = new MenuPanel.Item("Exit", "", false, new MenuPanel.Action() { public void run() {
+          MenuPanel.Item exit = new MenuPanel.Item("Exit", "", false, new Runnable() { public void run() {
             new AlertDialog.Builder( MainActivity.this,  android.R.style.Theme_Material_Dialog_Alert)
                 .setMessage("Exit the radio?")
                 .setPositiveButton("Exit", new DialogInterface.OnClickListener() { public void onClick(DialogInterface d, int w) { exitAll(); } })
@@ -197,6 +196,7 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
             new Runnable() {
               public void run() {
                 if (grid != null) grid.invalidate();
+                if (nowBar != null) nowBar.onBitmapReady();
               }
             });
     adBitmaps = new BitmapStore(logos, Ui.dpi(368), 28 * 1024 * 1024, new Runnable() {
@@ -259,7 +259,7 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
     top.setGravity(Gravity.CENTER_VERTICAL);
     top.setPadding(Ui.dpi(18), Ui.dpi(6), Ui.dpi(18), Ui.dpi(4));
     ImageView logo = new ImageView(this);
-    logo.setImageResource(R.drawable.logo);
+    logo.setImageResource(R.drawable.logo_header);
     logo.setAdjustViewBounds(true);
     top.addView(logo, new LinearLayout.LayoutParams(Ui.dpi(150), Ui.dpi(37)));
     LinearLayout seg = new LinearLayout(this);
@@ -306,6 +306,7 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
     grid = new TileGridView(this, this, bitmaps);
     // The station grid is always 5 columns x 3 rows.
     grid.setFixedGrid(5, 3);
+    grid.setTileWidth(Ui.dpi(prefs.getInt("tile", 140)));
     left.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
     nowBar = new NowBar(this, bitmaps);
     LinearLayout.LayoutParams nb = new LinearLayout.LayoutParams(-1, Ui.dpi(92));
@@ -323,7 +324,7 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
     sl.leftMargin = Ui.dpi(12);
     row.addView(side, sl);
     adView = new AdView(this, adBitmaps);
-    adView.setOnOpen(new AdView.OnOpen() { public void open(String url) { openOffer(url); }});
+    adView.setOnOpen(new AdView.OnOpen() { public void onOpen(String url) { openOffer(url); }});
     LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-2, -2);
     alp.gravity = Gravity.CENTER_HORIZONTAL;
     side.addView(adView, alp);
@@ -346,7 +347,7 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
     mlp.gravity = Gravity.CENTER;
     root.addView(message, mlp);
     menu = new MenuPanel(this);
-    menu.setOnClose(new Runnable() { public void run() {
+    menu.setOnClose(new MenuPanel.OnClose() { public void onClosed() {
       ((ViewGroup) content).setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
       if (grid != null) grid.requestFocus();
     }});
@@ -696,7 +697,7 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
       public void run() {
         Catalog c = null;
         try {
-          c = CatalogClient.fetch(userAgent);
+          c = Catalog.refresh(MainActivity.this, userAgent);
         } catch (Exception e) {
           Log.w("PRTV", "catalog refresh failed: " + e);
         }
@@ -706,6 +707,7 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
           final Catalog cc = c;
           ui.post(new Runnable() { public void run() {
             setCatalog(cc);
+            applyPlacements(cc.placements);
             if (quiet) Toast.makeText(MainActivity.this, "Uaktualniono listę stacji.", Toast.LENGTH_SHORT).show();
           }});
         } else if (quiet)
@@ -866,8 +868,8 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
     // Only "Off" can carry the check mark, and only when no timer is running. Timed entries are
     // never marked.
     boolean sel = minutes == 0 && player.sleepMinutesLeft() == 0;
-    return new MenuPanel.Item(label, sel ? "\u2713" : "", false, new MenuPanel.Action() { public void run() {
-      player.setSleepTimer(minutes);
+    return new MenuPanel.Item(label, sel ? "\u2713" : "", false, new Runnable() { public void run() {
+      player.setSleepMinutes(minutes);
       Toast.makeText(
               MainActivity.this,
               minutes == 0 ? "Wyłącznik czasowy: wyłączony" : "Radio wyłączy się za " + minutes + " min",
@@ -879,7 +881,7 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
   final MenuPanel.Item tileItem(String label, final int w) {
     // The default 140 matches "Middle", so with no stored value the middle size is checked.
     boolean sel = prefs.getInt("tile", 140) == w;
-    return new MenuPanel.Item(label, sel ? "\u2713" : "", false, new MenuPanel.Action() { public void run() {
+    return new MenuPanel.Item(label, sel ? "\u2713" : "", false, new Runnable() { public void run() {
       prefs.edit().putInt("tile", w).apply();
       grid.setTileWidth(Ui.dpi(w));
       Toast.makeText(MainActivity.this, "Rozmiar kafelków: " + tileLabel(w), Toast.LENGTH_SHORT).show();
