@@ -115,7 +115,9 @@ public class AppTest extends AppTestBase {
     public void okPlaysTheSelectedStationWithTitleAndSpectrum() {
         MainActivity a = launchWithList();
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        View root = a.getWindow().getDecorView(); // OK without letting time pass
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
         assertEquals(RadioPlayer.State.CONNECTING, a.player.state());
         assertEquals("Łączę…", getField(a.nowBar, "status"));
         assertTrue(waitFor(10000, () -> a.player.state() == RadioPlayer.State.PLAYING && !a.player.title().isEmpty()));
@@ -172,6 +174,7 @@ public class AppTest extends AppTestBase {
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("Usunięto z ulubionych: Radio Jedynka", toast());
+        assertEquals(2, a.menu.indexOfFocused()); // the rebuilt menu keeps the focused row
         assertEquals(0, shown(a).size());
         assertEquals(View.VISIBLE, message.getVisibility());
     }
