@@ -23,10 +23,15 @@ final class Catalog {
     final String json;
     final List<Station> stations = new ArrayList<>();
     final Placements placements;
+    /** The partner and banner sections alone, as prefs "placements" keeps them. */
+    final String ads;
 
     Catalog(String json) throws JSONException {
         this.json = json;
-        JSONArray arr = new JSONObject(json).getJSONArray("stations");
+        JSONObject root = new JSONObject(json);
+        ads = new JSONObject().putOpt("partner", root.opt("partner"))
+                .putOpt("banners", root.opt("banners")).toString();
+        JSONArray arr = root.getJSONArray("stations");
         for (int i = 0; i < arr.length(); i++) {
             JSONObject o = arr.optJSONObject(i);
             if (o != null) stations.add(new Station(o));
@@ -58,11 +63,8 @@ final class Catalog {
                 out.write(c.json.getBytes("UTF-8"));
             }
             tmp.renameTo(new File(context.getFilesDir(), CACHE_FILE));
-            JSONObject o = new JSONObject(c.json);
-            String ads = new JSONObject().putOpt("partner", o.opt("partner"))
-                    .putOpt("banners", o.opt("banners")).toString();
             context.getSharedPreferences("prtv", Context.MODE_PRIVATE).edit()
-                    .putString("placements", ads).apply();
+                    .putString("placements", c.ads).apply();
             return c;
         } catch (Exception e) {
             Log.w("PRTV", "catalog refresh failed: " + e);
