@@ -11,6 +11,9 @@ import static org.robolectric.util.ReflectionHelpers.getField;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -215,21 +218,27 @@ public class AppTest extends AppTestBase {
         assertEquals(0, a.player.sleepMinutesLeft());
     }
 
+    /** Whether the grid draws a tile at x, y (dp), as the screen shows it. */
+    private static boolean tileAt(TileGridView g, int x, int y) {
+        Bitmap b = Bitmap.createBitmap(g.getWidth(), g.getHeight(), Bitmap.Config.ARGB_8888);
+        g.draw(new Canvas(b));
+        return Color.alpha(b.getPixel(Ui.dpi(x), Ui.dpi(y))) != 0;
+    }
+
     @Test
     public void tileSizeIsAppliedAndKeptAcrossRestart() {
         MainActivity a = launchWithList();
+        assertFalse(tileAt(a.grid, 146, 20)); // Middle: 140 dp and a 12 dp gap
         key(KeyEvent.KEYCODE_MENU);
         for (int i = 0; i < 3; i++) key(KeyEvent.KEYCODE_DPAD_DOWN);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
-        key(KeyEvent.KEYCODE_DPAD_DOWN);
-        key(KeyEvent.KEYCODE_DPAD_DOWN);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals("Rozmiar kafelków: małe", toast());
-        assertEquals(Ui.dpi(110), (int) getField(a.grid, "tileWidth"));
+        assertEquals("Rozmiar kafelków: duże", toast());
+        assertTrue(tileAt(a.grid, 146, 20)); // Large: 170 dp
         TvRemote.controller.pause().stop().destroy();
         MainActivity b = TvRemote.launch(0);
-        assertEquals(Ui.dpi(110), (int) getField(b.grid, "tileWidth"));
-        assertEquals("\u2713", b.tileItem("Small", 110).value);
+        assertEquals(Ui.dpi(170), (int) getField(b.grid, "tileWidth"));
+        assertEquals("\u2713", b.tileItem("Large", 170).value);
     }
 
     @Test

@@ -19,7 +19,7 @@ import stub.StubServer;
 
 /** Runs each test on the TV screen with the stub servers, and clears the app's static state after. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1440dp-h810dp-land-television-tvdpi", shadows = PacedAudioTrack.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi", shadows = PacedAudioTrack.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
 
