@@ -44,7 +44,7 @@ public class StreamTestService extends Service {
     int endIndex;
     Station current;
     long startTime;
-    boolean finished, fallbackTried;
+    boolean finished, fallbackTried, destroyed;
     private int okCount, failCount;
     private int[] onlyIndexes;
     private int pos = -1;
@@ -74,6 +74,7 @@ public class StreamTestService extends Service {
                 final Catalog catalog = Catalog.refresh(getApplicationContext(), userAgent);
                 handler.post(new Runnable() {
                     @Override public void run() {
+                        if (destroyed) return;
                         if (catalog == null) { Log.i(TAG, "no catalog"); stopSelf(); return; }
                         stations = catalog.stations;
                         index = from - 1;
@@ -160,5 +161,5 @@ public class StreamTestService extends Service {
         handler.post(new Runnable() { public void run() { next(); } });
     }
 
-    @Override public void onDestroy() { handler.removeCallbacksAndMessages(null); if (exoPlayer != null) { exoPlayer.release(); exoPlayer = null; } super.onDestroy(); }
+    @Override public void onDestroy() { destroyed = true; handler.removeCallbacksAndMessages(null); if (exoPlayer != null) { exoPlayer.release(); exoPlayer = null; } super.onDestroy(); }
 }
