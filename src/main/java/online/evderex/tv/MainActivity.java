@@ -37,7 +37,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -49,7 +48,7 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
 
   final Handler ui = new Handler(Looper.getMainLooper());
 
-  private final List localAds = new ArrayList<Placements.Banner>();
+  private final List<Placements.Banner> localAds = new ArrayList<>();
 
   private long lastBack;
 
@@ -79,17 +78,17 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
   private VisualizerView visualizer;
 
   AdView adView;
-  private List all = new ArrayList();
-  private List shown = new ArrayList();
+  private List<Station> all = new ArrayList<>();
+  private List<Station> shown = new ArrayList<>();
   String group = "all", sub = "", query = "";
-  final Set favorites = new HashSet();
+  final Set<String> favorites = new HashSet<>();
   private long lastRefresh;
 
   // Main menu.
   private final MenuPanel.Builder rootMenu =
       new MenuPanel.Builder() {
-        public List build() {
-          List items = new ArrayList();
+        public List<MenuPanel.Item> build() {
+          List<MenuPanel.Item> items = new ArrayList<>();
           MenuPanel.Item stopPlay = new MenuPanel.Item("Stop", "", true, new Runnable() { public void run() {
             player.stop();
           }});
@@ -145,8 +144,8 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
   // Sleep timer choices.
   final MenuPanel.Builder sleepMenu =
       new MenuPanel.Builder() {
-        public List build() {
-          List items = new ArrayList();
+        public List<MenuPanel.Item> build() {
+          List<MenuPanel.Item> items = new ArrayList<>();
           String[] labels = {"Off", "15 minutes", "30 minutes", "1 hour", "1 hour 30 min", "2 hours"};
 
           int[] values = {0, 15, 30, 60, 90, 120};
@@ -159,8 +158,8 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
   // Tile size.
   private final MenuPanel.Builder tileMenu =
       new MenuPanel.Builder() {
-        public List build() {
-          List items = new ArrayList();
+        public List<MenuPanel.Item> build() {
+          List<MenuPanel.Item> items = new ArrayList<>();
           MenuPanel.Item tileLarge = tileItem("Large",170);
 
           items.add(tileLarge);
@@ -184,7 +183,7 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
     prefs = getSharedPreferences("prtv", MODE_PRIVATE);
     group = prefs.getString("group", "all");
     sub = prefs.getString("sub", "");
-    favorites.addAll(prefs.getStringSet("fav", new HashSet()));
+    favorites.addAll(prefs.getStringSet("fav", new HashSet<>()));
     userAgent = "EvdeRexTV/" + VERSION;
     getWindow().setBackgroundDrawable(new ColorDrawable(0xFF000000));
     player = RadioPlayer.get(this);
@@ -409,8 +408,7 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
     String id = prefs.getString("last", "");
     if (id.isEmpty()) return; // nothing remembered - stay silent
     Station s = null;
-    for (Iterator<Station> it = all.iterator(); it.hasNext(); ) {
-      Station x = it.next();
+    for (Station x : all) {
       if (x.id.equals(id)) { s = x; break; }
     }
     if (s == null) return;
@@ -426,9 +424,8 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
     // no longer exist.
     Station keep = grid.selected();
     String q = Station.fold(query);
-    List out = new ArrayList();
-    for (Iterator<Station> it = this.all.iterator(); it.hasNext(); ) {
-      Station s = it.next();
+    List<Station> out = new ArrayList<>();
+    for (Station s : all) {
       if (!inGroup(s)) continue;
       if (!sub.isEmpty() && !s.sub.equals(sub)) continue;
       if (!s.matches(q)) continue;
@@ -443,7 +440,7 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
       Station want = keep != null ? keep : player.current();
       if (want != null)
         for (int i = 0; i < out.size(); i++)
-          if (((Station) out.get(i)).id.equals(want.id)) {
+          if (out.get(i).id.equals(want.id)) {
             pin = i;
             break;
           }
@@ -573,7 +570,7 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
     // add returns false for an id that is already present, so one call both adds and removes.
     boolean added = favorites.add(s.id);
     if (!added) favorites.remove(s.id);
-    prefs.edit().putStringSet("fav", new HashSet(favorites)).apply();
+    prefs.edit().putStringSet("fav", new HashSet<>(favorites)).apply();
     Toast.makeText(this, added ? "Dodano do ulubionych: " + s.name : "Usunięto z ulubionych: " + s.name, Toast.LENGTH_SHORT).show();
     // Only the favorites view depends on this set. Refiltering without resort drops a removed
     // station and keeps the selection near where it was.
@@ -828,35 +825,34 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
   }
 
   final void showCategories() {
-    final Map cnt = new HashMap();
-    for (Iterator<Station> it = all.iterator(); it.hasNext(); ) {
-      Station s = it.next();
+    final Map<String, Integer> cnt = new HashMap<>();
+    for (Station s : all) {
       // Counts cover only stations in the current group. Stations with an empty sub are not
       // listed.
       if (!inGroup(s)) continue;
-      if (!s.sub.isEmpty()) cnt.put(s.sub, (cnt.get(s.sub) != null ? (Integer) cnt.get(s.sub) + 1 : 1));
+      if (!s.sub.isEmpty()) cnt.put(s.sub, (cnt.get(s.sub) != null ? cnt.get(s.sub) + 1 : 1));
     }
-    final List cats = new ArrayList(cnt.keySet());
+    final List<String> cats = new ArrayList<>(cnt.keySet());
     // Most populated categories first.
     Collections.sort(
         cats,
-        new Comparator() {
-          public int compare(Object a, Object b) {
+        new Comparator<String>() {
+          public int compare(String a, String b) {
             // Descending count, then by name, so equal counts keep a stable alphabetical order.
-            int diff = (Integer) cnt.get(b) - (Integer) cnt.get(a);
-            return diff != 0 ? diff : ((String) a).compareTo((String) b);
+            int diff = cnt.get(b) - cnt.get(a);
+            return diff != 0 ? diff : a.compareTo(b);
           }
         });
     CharSequence[] items = new CharSequence[cats.size() + 1];
     items[0] = "Wszystkie kategorie";
-    for (int i = 0; i < cats.size(); i++) items[i + 1] = (String) cats.get(i) + "  (" + cnt.get(cats.get(i)) + ")";
+    for (int i = 0; i < cats.size(); i++) items[i + 1] = cats.get(i) + "  (" + cnt.get(cats.get(i)) + ")";
     new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
         .setTitle("Kategoria")
         .setItems(
             items,
             new DialogInterface.OnClickListener() { public void onClick(DialogInterface d, int which) {
               // Row 0 clears the category. Other rows are offset by one into cats.
-              sub = which == 0 ? "" : (String) cats.get(which - 1);
+              sub = which == 0 ? "" : cats.get(which - 1);
               prefs.edit().putString("sub", sub).apply();
               applyFilters(true);
             }})

@@ -38,7 +38,7 @@ public class StreamTestService extends Service {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final String userAgent = "EvdeRexTV/test";
 
-    List stations;
+    List<Station> stations;
     ExoPlayer exoPlayer;
     int index;
     int endIndex;
@@ -143,7 +143,7 @@ public class StreamTestService extends Service {
         index = onlyIndexes != null ? (++pos < onlyIndexes.length ? onlyIndexes[pos] : Integer.MAX_VALUE) : index + 1;
         fallbackTried = false;
         if (index >= endIndex || index >= stations.size()) { Log.i(TAG, "DONE ok=" + okCount + " fail=" + failCount); stopSelf(); return; }
-        current = (Station) stations.get(index); finished = false; startTime = SystemClock.uptimeMillis();
+        current = stations.get(index); finished = false; startTime = SystemClock.uptimeMillis();
         exoPlayer.stop();
         exoPlayer.removeMediaItems(0, Integer.MAX_VALUE);
         exoPlayer.setMediaItems(ImmutableList.of(MediaItem.fromUri(current.stream)));

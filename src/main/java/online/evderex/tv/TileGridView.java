@@ -76,8 +76,8 @@ final class TileGridView extends View {
         invalidate();
     }
 
-    void setItems(List items, int pin) {
-        this.items = new ArrayList<Station>(items);
+    void setItems(List<Station> items, int pin) {
+        this.items = new ArrayList<>(items);
         topRow = 0;
         selected = -1;
         select(pin);
