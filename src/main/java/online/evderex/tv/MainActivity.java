@@ -89,54 +89,47 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
       new MenuPanel.Builder() {
         public List<MenuPanel.Item> build() {
           List<MenuPanel.Item> items = new ArrayList<>();
-          MenuPanel.Item stopPlay = new MenuPanel.Item("Stop", "", true, new Runnable() { public void run() {
+          items.add(new MenuPanel.Item("Stop", "", true, new Runnable() { public void run() {
             player.stop();
-          }});
-          items.add(stopPlay);
+          }}));
           // The label is fixed when the menu is built, so it reflects the state at opening time.
-          MenuPanel.Item pausePlay = new MenuPanel.Item(((player.state() == RadioPlayer.State.PLAYING)?  "Pause" : "Resume"), "", true, new Runnable() { public void run() {
-            player.toggle();}});
-
-          items.add(pausePlay);
-          MenuPanel.Item add_to_favorites = new MenuPanel.Item("Add to favorites", "", false, new Runnable() { public void run() {
+          items.add(new MenuPanel.Item(player.state() == RadioPlayer.State.PLAYING ? "Pause" : "Resume", "", true, new Runnable() { public void run() {
+            player.toggle();
+          }}));
+          items.add(new MenuPanel.Item("Add to favorites", "", false, new Runnable() { public void run() {
             Station selected = grid.selected();
             if (selected != null) onToggleFavorite(selected);
-          }});
-          items.add(add_to_favorites);
+          }}));
 
           // Switch the tile size and immediately see the result.
-          MenuPanel.Item layout = new MenuPanel.Item("Layout", tileLabel(prefs.getInt("tile", 140)), false, new Runnable() {
+          items.add(new MenuPanel.Item("Layout", tileLabel(prefs.getInt("tile", 140)), false, new Runnable() {
             public void run() {
-              menu.push("Layout", tileMenu); }});
-          items.add(layout);
+              menu.push("Layout", tileMenu); }}));
 
           // Sleep timer: play for the chosen time, then stop.
           int left = player.sleepMinutesLeft();
           // The detail shows the remaining minutes only while a timer runs.
-          MenuPanel.Item sleepTimer = new MenuPanel.Item(
+          items.add(new MenuPanel.Item(
               "Sleep timer", left > 0 ? left + " min" : "", false,
               new Runnable() {
                 public void run() {
                   menu.push("Sleep timer", sleepMenu);
-                }}); items.add(sleepTimer);
+                }}));
 
-          MenuPanel.Item refresh = new MenuPanel.Item("Refresh list", "", false, new Runnable() { public void run() {
+          items.add(new MenuPanel.Item("Refresh list", "", false, new Runnable() { public void run() {
             refreshAsync(true);
-          }});
-          items.add(refresh);
+          }}));
 
-          MenuPanel.Item about = new MenuPanel.Item("About", "", false, new Runnable() { public void run() {
+          items.add(new MenuPanel.Item("About", "", false, new Runnable() { public void run() {
             showAbout();
-          }});
-          items.add(about);
+          }}));
 
-          MenuPanel.Item exit = new MenuPanel.Item("Exit", "", false, new Runnable() { public void run() {
-            new AlertDialog.Builder( MainActivity.this,  android.R.style.Theme_Material_Dialog_Alert)
+          items.add(new MenuPanel.Item("Exit", "", false, new Runnable() { public void run() {
+            new AlertDialog.Builder(MainActivity.this, android.R.style.Theme_Material_Dialog_Alert)
                 .setMessage("Exit the radio?")
                 .setPositiveButton("Exit", new DialogInterface.OnClickListener() { public void onClick(DialogInterface d, int w) { exitAll(); } })
                 .setNegativeButton("Cancel", null)
-                .show();}});
-          items.add(exit);
+                .show();}}));
 
           return items;
         }};
@@ -160,15 +153,9 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
       new MenuPanel.Builder() {
         public List<MenuPanel.Item> build() {
           List<MenuPanel.Item> items = new ArrayList<>();
-          MenuPanel.Item tileLarge = tileItem("Large",170);
-
-          items.add(tileLarge);
-          MenuPanel.Item tileMiddle = tileItem("Middle", 140);
-
-          items.add(tileMiddle);
-          MenuPanel.Item tileSmall= tileItem("Small", 110);
-
-          items.add(tileSmall);
+          items.add(tileItem("Large", 170));
+          items.add(tileItem("Middle", 140));
+          items.add(tileItem("Small", 110));
           return items;
         }};
 

@@ -199,15 +199,14 @@ final class MenuPanel extends FrameLayout {
             });
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, Ui.dpi(40));
+            lp.bottomMargin = Ui.dpi(3);
             rows.addView(row, lp);
-            ((LinearLayout.LayoutParams) row.getLayoutParams()).bottomMargin = Ui.dpi(3);
         }
     }
 
     private void focusRow(int i) {
         if (rows.getChildCount() == 0) return;
-        int idx = Math.max(0, i);
-        rows.getChildAt(idx).requestFocus();
+        rows.getChildAt(Math.max(0, i)).requestFocus();
     }
 
     final int indexOfFocused() {

@@ -215,12 +215,10 @@ final class NowBar extends View {
             // Text starts 15dp in, past the 3dp accent bar, and keeps 6dp clear on the right.
             float cellTextWidth = width - Ui.dp(15f) - Ui.dp(6f);
             canvas.drawText(labels[i], cx, winTop + Ui.dp(12f), label);
-            String v = values[i];
-            TextPaint paint = value;
             // With the HQ badge, 22dp is held back so the badge still fits after the ellipsized
             // bitrate.
             float avail = (i == 0 && hq) ? cellTextWidth - Ui.dp(22f) : cellTextWidth;
-            String shown = TextUtils.ellipsize(v, paint, avail, TextUtils.TruncateAt.END).toString();
+            String shown = TextUtils.ellipsize(values[i], value, avail, TextUtils.TruncateAt.END).toString();
             canvas.drawText(shown, cx, winBottom - Ui.dp(8f), value);
             if (i == 0 && hq) {
                 // The badge starts 5dp after the text as actually drawn, not after the available

@@ -79,21 +79,19 @@ public class StreamTestService extends Service {
                         stations = catalog.stations;
                         index = from - 1;
                         endIndex = Math.min(to, stations.size());
-                        DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory();
-                        httpFactory.setUserAgent("EvdeRexTV/1.0.0");
-                        httpFactory.setAllowCrossProtocolRedirects(true);
-                        httpFactory.setConnectTimeoutMs(DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS);
-                        httpFactory.setReadTimeoutMs(DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS);
-                        ExoPlayer.Builder player = new ExoPlayer.Builder(getApplicationContext());
-                        DefaultMediaSourceFactory sources = new DefaultMediaSourceFactory(getApplicationContext());
-                        sources.setDataSourceFactory(httpFactory);
-                        player.setMediaSourceFactory(sources);
-                        AudioAttributes.Builder audio = new AudioAttributes.Builder();
-                        audio.setUsage(C.USAGE_MEDIA);
-                        audio.setContentType(C.AUDIO_CONTENT_TYPE_MUSIC);
-                        player.setAudioAttributes(audio.build(), false);
-                        player.setWakeMode(C.WAKE_MODE_NETWORK);
-                        exoPlayer = player.build();
+                        DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory()
+                                .setUserAgent("EvdeRexTV/1.0.0")
+                                .setAllowCrossProtocolRedirects(true)
+                                .setConnectTimeoutMs(DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS)
+                                .setReadTimeoutMs(DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS);
+                        exoPlayer = new ExoPlayer.Builder(getApplicationContext())
+                                .setMediaSourceFactory(new DefaultMediaSourceFactory(getApplicationContext()).setDataSourceFactory(httpFactory))
+                                .setAudioAttributes(new AudioAttributes.Builder()
+                                        .setUsage(C.USAGE_MEDIA)
+                                        .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
+                                        .build(), false)
+                                .setWakeMode(C.WAKE_MODE_NETWORK)
+                                .build();
                         exoPlayer.setVolume(1.0f);
                         exoPlayer.addListener(new Player.Listener() {
                             @Override public void onPlaybackStateChanged(int state) {
