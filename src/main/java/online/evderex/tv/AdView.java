@@ -235,7 +235,7 @@ final class AdView extends View {
     }
 
     private void drawFit(Canvas c, Bitmap b, int w, int h, int alpha) {
-        // "Centrocrop" — wypełnij całość, przycinając nadmiar (nie deformuj proporcji).
+        // "centerCrop" — wypełnij całość, przycinając nadmiar (nie deformuj proporcji).
         float scale = Math.max(w / (float) b.getWidth(), h / (float) b.getHeight());
         float fw = b.getWidth() * scale, fh = b.getHeight() * scale;
         src.set(0, 0, b.getWidth(), b.getHeight());

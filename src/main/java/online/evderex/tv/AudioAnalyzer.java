@@ -70,25 +70,25 @@ final class AudioAnalyzer implements AudioBufferSink {
         float nyq = sampleRate / 2f;
         float lo = 55f, hi = Math.min(14000f, nyq - 1f);
         float[] vals = new float[BANDS];
-        float cur = 0f;
+        float peak = 0f;
         for (int b = 0; b < BANDS; b++) {
             float f0 = (float) (lo * Math.pow(hi / lo, b / (double) BANDS));
             float f1 = (float) (lo * Math.pow(hi / lo, (b + 1) / (double) BANDS));
             // The bin is f*N/sampleRate, about 43 Hz per bin at 44100, so 55 Hz lands in bin 1.
             // Bin 0 is skipped, and bands narrower than a bin still get at least one bin.
-            int i0 = Math.max(1, Math.round(f0 * N / (float) sampleRate));
-            int i1 = Math.max(i0 + 1, Math.round(f1 * N / (float) sampleRate));
+            int i0 = Math.max(1, Math.round(f0 * N / sampleRate));
+            int i1 = Math.max(i0 + 1, Math.round(f1 * N / sampleRate));
             float s = 0f;
             // Bins at and above N/2 mirror the lower half and are left out.
             for (int k = i0; k < i1 && k < N / 2; k++) s += (float) Math.sqrt(re[k] * re[k] + im[k] * im[k]);
             vals[b] = s / (i1 - i0);
             // Band 31 ends up multiplied by 2.86.
             vals[b] *= 1f + b * 0.06f;               // tilt: wyższe pasma podbite
-            if (vals[b] > cur) cur = vals[b];
+            if (vals[b] > peak) peak = vals[b];
         }
         // The reference jumps to the loudest band at once and decays 1.5% per call, never dropping
         // below 0.02.
-        ref = Math.max(0.02f, Math.max(ref * 0.985f, cur));
+        ref = Math.max(0.02f, Math.max(ref * 0.985f, peak));
         for (int b = 0; b < BANDS; b++) {
             // The square root lifts quiet bands: a ratio of 0.25 shows as 0.5.
             out[b] = (float) Math.sqrt(Math.min(1f, vals[b] / ref)); // gamma: głośne nie płaskie

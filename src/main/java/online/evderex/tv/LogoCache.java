@@ -153,7 +153,7 @@ final class LogoCache {
         if (prefetchRunning) return;
         // The flag is never reset, so this instance prefetches at most once.
         prefetchRunning = true;
-        final java.util.List<String> logos = new java.util.ArrayList<>();
+        final List<String> logos = new ArrayList<>();
         for (Station s : stations) {
             if (s.logo.startsWith("https://") && !logos.contains(s.logo)) logos.add(s.logo);
         }

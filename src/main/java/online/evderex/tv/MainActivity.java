@@ -673,7 +673,7 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
     refreshAsync(false);
   }
 
-  final void refreshAsync(final boolean quiet) {
+  final void refreshAsync(final boolean manual) {
     // The timestamp is taken before the fetch, so a failed fetch also counts toward the 30-minute
     // throttle.
     lastRefresh = SystemClock.uptimeMillis();
@@ -685,16 +685,16 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
         } catch (Exception e) {
           Log.w("PRTV", "catalog refresh failed: " + e);
         }
-        // Results are applied on the main thread via ui. Toasts appear only when quiet is true, as
-        // with the menu's "Refresh list". Failed automatic refreshes are only logged.
+        // Results are applied on the main thread via ui. Toasts appear only for a manual refresh,
+        // the menu's "Refresh list". Failed automatic refreshes are only logged.
         if (c != null) {
           final Catalog cc = c;
           ui.post(new Runnable() { public void run() {
             setCatalog(cc);
             applyPlacements(cc.placements);
-            if (quiet) Toast.makeText(MainActivity.this, "Uaktualniono listę stacji.", Toast.LENGTH_SHORT).show();
+            if (manual) Toast.makeText(MainActivity.this, "Uaktualniono listę stacji.", Toast.LENGTH_SHORT).show();
           }});
-        } else if (quiet)
+        } else if (manual)
           ui.post(new Runnable() { public void run() { Toast.makeText(MainActivity.this, "Brak połączenia — spróbuj później.", Toast.LENGTH_SHORT).show(); }});
       }
     },

@@ -74,7 +74,7 @@ final class RadioPlayer {
     int retries;
     // Set once a TLS failure made us retry the current stream over plain http.
     boolean httpFallback;
-    private final android.os.Handler sleepHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler sleepHandler = new Handler(Looper.getMainLooper());
     private long sleepAt;               // uptimeMillis target, 0 = off
 
     private RadioPlayer(Context app) {
@@ -218,9 +218,9 @@ final class RadioPlayer {
 
     // --- controls -------------------------------------------------------------------------
 
-    void play(Station station, List<Station> nowPlaying) {
-        if (nowPlaying != null) {
-            queue = nowPlaying;
+    void play(Station station, List<Station> queue) {
+        if (queue != null) {
+            this.queue = queue;
         }
         current = station;
         retries = 0;

@@ -13,7 +13,7 @@ import android.view.View;
 
 /** Frequency-bar visualizer with peak caps, drawn directly from AudioAnalyzer. */
 final class VisualizerView extends View {
-    private static final int BARS = 32;
+    private static final int BARS = AudioAnalyzer.BANDS;
 
     private final AudioAnalyzer analyzer;
     private final float[] raw = new float[BARS];
@@ -77,10 +77,10 @@ final class VisualizerView extends View {
     @Override protected void onDraw(Canvas c) {
         int w = getWidth();
         int h = getHeight();
-        float pb = Ui.dp(12);
+        float radius = Ui.dp(12);
         rf.set(0, 0, w, h);
-        c.drawRoundRect(rf, pb, pb, win);
-        c.drawRoundRect(rf, pb, pb, line);
+        c.drawRoundRect(rf, radius, radius, win);
+        c.drawRoundRect(rf, radius, radius, line);
 
         long now = SystemClock.uptimeMillis();
         // The first frame after a reset assumes a 16 ms step. Longer gaps are capped at 60 ms so a
@@ -90,12 +90,12 @@ final class VisualizerView extends View {
 
         analyzer.bands(raw);
         float left = Ui.dp(16);
-        float right = Ui.dp(11);
+        float padY = Ui.dp(11);
         float capH = caption.isEmpty() ? 0 : Ui.dp(15);
         float gap = Ui.dp(3);
         float bw = (w - left * 2 - gap * (BARS - 1)) / BARS;
-        float baseY = h - right - capH;
-        float maxH = h - right * 2 - capH;
+        float baseY = h - padY - capH;
+        float maxH = h - padY * 2 - capH;
         // Decay is tuned per 16 ms frame. At the 26 ms redraw, scale is 1.625 and a bar falls
         // 0.045 × 1.625 ≈ 0.073.
         float scale = dt / 16f;
