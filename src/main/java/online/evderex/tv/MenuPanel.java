@@ -182,10 +182,10 @@ final class MenuPanel extends FrameLayout {
             Row row = new Row(getContext(), it);
             row.setOnClickListener(new OnClickListener() {
                 @Override public void onClick(View v) {
-                      // Depth and focus are captured before the action runs, because the action
-                      // may push, go back or close.
-                      int  depth = builders.size();
-                      int  idx   = indexOfFocused();
+                    // Depth and focus are captured before the action runs, because the action
+                    // may push, go back or close.
+                    int depth = builders.size();
+                    int idx = indexOfFocused();
                     // A push or back has already re-rendered, so only a same-depth, non-closing
                     // action rebuilds here.
                     if (it.action != null) it.action.run();
