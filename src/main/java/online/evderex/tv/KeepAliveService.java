@@ -14,7 +14,7 @@ public class KeepAliveService extends Service {
 
     static void start(Context context) {
         Intent intent = new Intent(context, KeepAliveService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -29,7 +29,7 @@ public class KeepAliveService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel("radio", "Radio", NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, "radio");

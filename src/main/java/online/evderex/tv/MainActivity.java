@@ -1,5 +1,8 @@
 package online.evderex.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -14,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -71,7 +75,7 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
 
   MenuPanel menu;
 
-  View content;
+  ViewGroup content;
 
   private TextView message;
 
@@ -225,7 +229,7 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
     if (cached != null) setCatalog(cached);
     else showMessage("Pobieram listę stacji…");
     refreshAsync();
-    if (Build.VERSION.SDK_INT >= 26) grid.setDefaultFocusHighlightEnabled(false);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) grid.setDefaultFocusHighlightEnabled(false);
     // Posted so focus is requested after the grid is attached and laid out.
     grid.post(new Runnable() {
       public void run() {
@@ -257,7 +261,7 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
     segBg.setCornerRadius(Ui.dp(40));
     segBg.setStroke(Ui.dpi(1), 0x99C9A24A);
     seg.setBackground(segBg);
-    LinearLayout.LayoutParams seglp = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams seglp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     seglp.leftMargin = Ui.dpi(24);
     top.addView(seg, seglp);
     chipAll = segment(seg, "Wszystkie", groupClick("all"));
@@ -270,14 +274,14 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
     chipFav = chip(top, "★ Ulubione", groupClick("fav"));
     chipCat = chip(top, "Kategoria", new View.OnClickListener() { public void onClick(View v) {
        showCategories(); }});
-    col.addView(top, new LinearLayout.LayoutParams(-1, Ui.dpi(52)));
+    col.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dpi(52)));
     // Divider.
     View div = new View(this);
     div.setBackground(
         new GradientDrawable(
             GradientDrawable.Orientation.LEFT_RIGHT,
             new int[] {0x00C9A24A, 0xCCC9A24A, 0x00C9A24A}));
-    LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(-1, Ui.dpi(1));
+    LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dpi(1));
     dlp.leftMargin = Ui.dpi(18);
     dlp.rightMargin = Ui.dpi(18);
     col.addView(div, dlp);
@@ -285,17 +289,17 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
     LinearLayout row = new LinearLayout(this);
     row.setOrientation(LinearLayout.HORIZONTAL);
     row.setPadding(Ui.dpi(18), Ui.dpi(8), Ui.dpi(18), Ui.dpi(10));
-    col.addView(row, new LinearLayout.LayoutParams(-1, 0, 1));
+    col.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     LinearLayout left = new LinearLayout(this);
     left.setOrientation(LinearLayout.VERTICAL);
-    row.addView(left, new LinearLayout.LayoutParams(0, -1, 1));
+    row.addView(left, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
     grid = new TileGridView(this, this, bitmaps);
     // The station grid is always 5 columns x 3 rows.
     grid.setFixedGrid(5, 3);
     grid.setTileWidth(Ui.dpi(prefs.getInt("tile", 140)));
-    left.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
+    left.addView(grid, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     nowBar = new NowBar(this, bitmaps);
-    LinearLayout.LayoutParams nb = new LinearLayout.LayoutParams(-1, Ui.dpi(92));
+    LinearLayout.LayoutParams nb = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dpi(92));
     nb.topMargin = Ui.dpi(4);
     left.addView(nowBar, nb);
     DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -311,33 +315,33 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
     row.addView(side, sl);
     adView = new AdView(this, adBitmaps);
     adView.setOnOpen(new AdView.OnOpen() { public void onOpen(String url) { openOffer(url); }});
-    LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     alp.gravity = Gravity.CENTER_HORIZONTAL;
     side.addView(adView, alp);
     // Visualizer fills the rest of the side column.
     visualizer = new VisualizerView(this, player.analyzer());
-    LinearLayout.LayoutParams vlp = new LinearLayout.LayoutParams(-1, 0, 1);
+    LinearLayout.LayoutParams vlp = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
     vlp.topMargin = Ui.dpi(10);
     side.addView(visualizer, vlp);
     // Saved placements until fresh ones arrive.
     applyPlacements(Placements.parse(prefs.getString("placements", "")));
 
-    root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     content = col;
     message = new TextView(this);
     message.setTextColor(0xFF9AA4BF);
     message.setTextSize(18);
     message.setGravity(Gravity.CENTER);
     message.setVisibility(View.GONE);
-    FrameLayout.LayoutParams mlp = new FrameLayout.LayoutParams(-1, -2);
+    FrameLayout.LayoutParams mlp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     mlp.gravity = Gravity.CENTER;
     root.addView(message, mlp);
     menu = new MenuPanel(this);
     menu.setOnClose(new MenuPanel.OnClose() { public void onClosed() {
-      ((ViewGroup) content).setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
+      content.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
       if (grid != null) grid.requestFocus();
     }});
-    root.addView(menu, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(menu, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     setContentView(root);
     // Both calls need the chips, nowBar, grid and visualizer created above.
     updateChips();
@@ -347,7 +351,7 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
   private ChipView chip(final LinearLayout to, String text, View.OnClickListener c) {
     ChipView ch = new ChipView(this, text, false);
     ch.setOnClickListener(c);
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     lp.leftMargin = Ui.dpi(8);
     to.addView(ch, lp);
     return ch;
@@ -356,7 +360,7 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
   private ChipView segment(final LinearLayout to, String text, View.OnClickListener c) {
     ChipView ch = new ChipView(this, text, true);
     ch.setOnClickListener(c);
-    to.addView(ch, new LinearLayout.LayoutParams(-2, -2));
+    to.addView(ch, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
     return ch;
   }
 
@@ -623,7 +627,7 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
       Station s = grid.selected();
       // Operate the menu as a menu: the grid must not keep consuming
       // the D-pad while the panel is up.
-      ((ViewGroup) content).setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+      content.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
       menu.open("Menu", s == null ? "" : "Zaznaczona: " + s.name, rootMenu);
     }
   }
@@ -768,7 +772,7 @@ public class MainActivity extends Activity implements TileGridView.Host, RadioPl
     e.setTextColor(0xFFFFFFFF);
     e.setHint("Nazwa stacji, miasto, gatunek…");
     e.setHintTextColor(0xFF9AA4BF);
-    e.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+    e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     e.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_SEARCH);
     // Live grid filter: the tiles are the visual feedback.
     e.addTextChangedListener(

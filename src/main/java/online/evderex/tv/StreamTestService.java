@@ -63,7 +63,7 @@ public class StreamTestService extends Service {
             for (int i = 0; i < parts.length; i++) onlyIndexes[i] = Integer.parseInt(parts[i].trim());
         }
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(
                 new NotificationChannel("stream-test", "Stream test", NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, "stream-test");
