@@ -24,11 +24,7 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
 import com.google.common.collect.ImmutableList;
 
-import java.security.cert.CertPathValidatorException;
-import java.security.cert.CertificateException;
 import java.util.List;
-
-import javax.net.ssl.SSLException;
 
 public class StreamTestService extends Service {
     private static final String TAG = "PRTEST";
@@ -112,7 +108,7 @@ public class StreamTestService extends Service {
                             }
                             @Override public void onPlayerError(PlaybackException error) {
                                 // On a TLS failure retry the same stream once over plain http
-                                if (current != null && !fallbackTried && current.stream.startsWith("https://") && isTls(error)) {
+                                if (current != null && !fallbackTried && current.stream.startsWith("https://") && RadioPlayer.isTlsProblem(error)) {
                                     fallbackTried = true;
                                     exoPlayer.setMediaItems(ImmutableList.of(MediaItem.fromUri(current.stream.replaceFirst("^https://", "http://"))));
                                     exoPlayer.prepare(); exoPlayer.setPlayWhenReady(true); return;
@@ -127,14 +123,6 @@ public class StreamTestService extends Service {
             }
         }).start();
         return START_NOT_STICKY;
-    }
-
-    static boolean isTls(Throwable error) {
-        for (int i = 0; error != null && i < 8; i++, error = error.getCause()) {
-            if (error instanceof SSLException || error instanceof CertificateException
-                    || error instanceof CertPathValidatorException) return true;
-        }
-        return false;
     }
 
     final void next() {
