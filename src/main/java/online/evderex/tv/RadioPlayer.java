@@ -86,7 +86,7 @@ final class RadioPlayer {
             return exo;
         }
         DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
-                .setUserAgent("EvdeRexTV/1.0.0")
+                .setUserAgent("EvdeRexTV/" + MainActivity.VERSION)
                 .setAllowCrossProtocolRedirects(true)
                 .setConnectTimeoutMs(CONNECT_TIMEOUT_MS)
                 .setReadTimeoutMs(CONNECT_TIMEOUT_MS);

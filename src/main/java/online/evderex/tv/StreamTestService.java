@@ -76,7 +76,7 @@ public class StreamTestService extends Service {
                         index = from - 1;
                         endIndex = Math.min(to, stations.size());
                         DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory()
-                                .setUserAgent("EvdeRexTV/1.0.0")
+                                .setUserAgent("EvdeRexTV/" + MainActivity.VERSION)
                                 .setAllowCrossProtocolRedirects(true)
                                 .setConnectTimeoutMs(DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS)
                                 .setReadTimeoutMs(DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS);
